@@ -688,7 +688,7 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
 	        }
         g.setColor(getBackground());	        
 		g.fillRect(0, 0, borderW * 2 + this.width, borderH * 2 + this.height);
-		g.drawImage(Â, borderW, borderH, this);
+		g.drawImage(bufferImage, borderW, borderH, this);
 		// Sprites are drawn in play-area coordinates. The translation is undone before the splash
 		// and promo sprites, which use canvas coordinates.
 		g.translate(borderW, borderH);
@@ -1300,12 +1300,12 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
         // m_state is created only after the images are loaded, and data entries 9-14 are copied
         // into it.
         m_state = new KnockEmState(this, ballImg[0], m_nScoreY, m_nDisplayY);
-		m_state.Ó = m_nDataFile[9];
-		m_state.Ô = m_nDataFile[10];
-		m_state.Û = m_nDataFile[11];
-		m_state.Ø = m_nDataFile[12];
-		m_state.Ù = m_nDataFile[13];
-		m_state.Ú = m_nDataFile[14];
+		m_state.hitScore = m_nDataFile[9];
+		m_state.bonusScore = m_nDataFile[10];
+		m_state.levelScore = m_nDataFile[11];
+		m_state.bulletScore = m_nDataFile[12];
+		m_state.maxLives = m_nDataFile[13];
+		m_state.initialLives = m_nDataFile[14];
         super.setImages(images, sounds);
 		// The demo starts as soon as the images are ready.
 		startGame(true);

@@ -1,0 +1,7 @@
+package bradero;
+
+import java.applet.Applet;
+
+public class SuperApplet extends Applet
+{
+}
