@@ -816,6 +816,10 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
 	        if (--m_nCountdown <= 0) {
 				if (buyUrl != null) {
 					upsell = true;
+					promoDlgSprite.show(true);
+					promoYesSprite.show(true);
+					promoRetSprite.show(true);
+					changed(null);
 					}
 	            }
 	        }
