@@ -97,7 +97,7 @@ public abstract class GameCanvas extends Canvas
 
     public void nextFrame()
     {
-        if(m_bRedraw && m_imageBG != null)
+        if(m_bRedraw)
         {
             redraw();
             repaint(m_rUpdate.x, m_rUpdate.y, m_rUpdate.width, m_rUpdate.height);
