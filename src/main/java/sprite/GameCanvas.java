@@ -77,10 +77,7 @@ public abstract class GameCanvas extends Canvas
     {
         if(r == null)
             r = new Rectangle(0, 0, size().width, size().height);
-        if(m_rUpdate.width == 0)
-            m_rUpdate.reshape(r.x, r.y, r.width, r.height);
-        else
-            m_rUpdate.add(r);
+        Sprite.grow(m_rUpdate, r);
         m_bRedraw = true;
     }
 

@@ -70,10 +70,18 @@ public class Sprite
 
     public void addToBounding()
     {
-        if(m_rBounding.width == 0)
-            m_rBounding.reshape(m_nX, m_nY, m_nWidth, m_nHeight);
+        grow(m_rBounding, getBounding());
+    }
+
+    /**
+     * Adds r to the area; an empty area (width 0) becomes r.
+     */
+    static void grow(Rectangle area, Rectangle r)
+    {
+        if(area.width == 0)
+            area.reshape(r.x, r.y, r.width, r.height);
         else
-            m_rBounding.add(getBounding());
+            area.add(r);
     }
 
     public void drawSprite(Graphics g)
@@ -90,10 +98,7 @@ public class Sprite
     {
         if(m_rBounding.width == 0)
             return false;
-        if(rBound.width == 0)
-            rBound.reshape(m_rBounding.x, m_rBounding.y, m_rBounding.width, m_rBounding.height);
-        else
-            rBound.add(m_rBounding);
+        grow(rBound, m_rBounding);
         m_rBounding.reshape(0, 0, 0, 0);
         return true;
     }
