@@ -253,12 +253,11 @@ public class KnockEmOutCanvasTest {
         assertEquals(1, c.m_nLevel);
         assertEquals(c.m_nDataFile[9] + c.m_nDataFile[11], c.m_state.getScore());
         assertTrue(printed("LEVEL 1"));
-        key('+');
-        c.nextFrame();
-        assertEquals(2, c.m_nLevel);
-        key('+');
-        c.nextFrame();
-        assertEquals(0, c.m_nLevel);
+        for(int level = 2; level <= c.m_nLevels; level++) {
+            key('+');
+            c.nextFrame();
+            assertEquals(level % c.m_nLevels, c.m_nLevel);
+        }
         assertTrue(printed("LEVEL 0"));
     }
 
