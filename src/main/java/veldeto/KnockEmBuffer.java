@@ -98,7 +98,7 @@ abstract class KnockEmBuffer extends GameCanvas {
         backGraphics.drawString(s, x, y+1);
         backGraphics.setColor(inside);
         backGraphics.drawString(s, x, y);
-        m_rTemp2.reshape(x-1 + borderW, y-1 + borderH, getStringWidth(s)+2, getStringHeight()+2);
+        m_rTemp2.reshape(x-1 + borderW, y-1 - getStringAscent() + borderH, getStringWidth(s)+2, getStringHeight()+2);
         changed(m_rTemp2);
     }
 
@@ -108,7 +108,7 @@ abstract class KnockEmBuffer extends GameCanvas {
             return;
         backGraphics.setColor(outline);
         backGraphics.drawString(s, x, y);
-        m_rTemp2.reshape(x + borderW, y + borderH, getStringWidth(s), getStringHeight());
+        m_rTemp2.reshape(x + borderW, y - getStringAscent() + borderH, getStringWidth(s), getStringHeight());
         changed(m_rTemp2);
     }
 
@@ -120,7 +120,7 @@ abstract class KnockEmBuffer extends GameCanvas {
 
             backGraphics.setColor(textColor);
             backGraphics.drawString(s, x, y);
-            m_rTemp2.reshape(x + borderW, y + borderH, getStringWidth(s), getStringHeight());
+            m_rTemp2.reshape(x + borderW, y - getStringAscent() + borderH, getStringWidth(s), getStringHeight());
             changed(m_rTemp2);
     }
 

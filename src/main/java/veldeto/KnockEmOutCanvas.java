@@ -105,7 +105,9 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
  private final void endGame() {
   gameover = true;
   m_nCountdown = 40;
-  m_user.cashOut(m_state.getScore());
+  // The demo's score is no player's to cash out.
+  if (!demoMode)
+    m_user.cashOut(m_state.getScore());
 }
   	public boolean mouseEnter(Event evt, int x, int y) {
 		if(!m_bInitDone) return false;
@@ -113,7 +115,7 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
 		m_state.hideName();
 	    if (!demoMode && paddle != null) {
 	        System.out.println("Mouse Exit "+x);
-			paddle.followMouse(x);
+			paddle.followMouse(x - borderW);
 	        }
 		return true;
 		}
@@ -604,6 +606,9 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
             case 'r':
             case 'R':
 				upsell = false;
+				// A game in play ends through endGame, which cashes out its score.
+				if (!gameover)
+					endGame();
 				gameover = true;
             break;
             case 'p':
@@ -813,7 +818,8 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
 			m_state.drawGameOver();
 	        // The 40 frames set by endGame pass before the upsell dialog appears, and it only
 	        // appears when BUYURL was given.
-	        if (--m_nCountdown <= 0) {
+	        // Only the frame that reaches zero raises it, so R can dismiss it for good.
+	        if (--m_nCountdown == 0) {
 				if (buyUrl != null) {
 					upsell = true;
 					promoDlgSprite.show(true);
@@ -831,6 +837,9 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
 	            	balls[0] = new Ball(this, paddle, ballImg, m_nLevel);
 	                paddle.setNormal();
 	                playStart();
+	                // No player launches the demo's ball, as in nextLevel.
+	                if (demoMode)
+	                    balls[0].launch();
 	            }
 			}
 
@@ -870,7 +879,9 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
 
             if (paddle != null) {
                 if (demoMode) {
-                    paddle.followBall(balls[0].getX() + balls[0].getWidth()/2);
+                    // Slot 0 is empty during the countdown after a lost ball.
+                    if (balls[0] != null)
+                        paddle.followBall(balls[0].getX() + balls[0].getWidth()/2);
                     }
                 else 
 				if (m_bKeyboard) 

@@ -2,6 +2,7 @@ package veldeto;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Event;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -124,6 +125,9 @@ public class KnockEmOutCanvasTest {
         int ballX = c.balls[0].getX() + c.balls[0].getWidth() / 2;
         c.nextFrame();
         assertEquals(ballX, c.paddle.getX() + c.paddle.getWidth() / 2);
+        c.balls[0].setXY(0, 400 << 4); // lost with lives left: the paddle waits, then a new ball is launched
+        frames(42);
+        assertTrue(c.balls[0].isLaunched());
     }
 
     @Test public void clickInDemoAndNAfterGameOverStartAGame() {
@@ -271,6 +275,17 @@ public class KnockEmOutCanvasTest {
         frames(3);
         assertTrue(c.paused);
         assertEquals(y, b.getY());
+        int base = c.getHeight() - c.m_nDisplayY / 2, white = 0; // a string drawn now is repainted from its top
+        c.drawPermanentString("Top", 2, base, Color.white);
+        c.nextFrame();
+        BufferedImage drawn = copy(c.bufferImage, c.getWidth(), c.getHeight()), shown = painted();
+        for(int py = base - c.getStringAscent(); py < base; py++)
+            for(int px = 2; px < 2 + c.getStringWidth("Top"); px++)
+                if(drawn.getRGB(px, py) == 0xffffffff) {
+                    white++;
+                    assertEquals(0xffffffff, shown.getRGB(px + c.borderW, py + c.borderH));
+                }
+        assertTrue(white > 0);
         key('p');
         c.nextFrame();
         assertFalse(c.paused);
