@@ -73,4 +73,16 @@ public class SuperApplet extends Applet implements Runnable
             }
         }
     }
+
+    /**
+     * Holds the applet passed at construction; the reference is final and never reassigned.
+     */
+    public static class COMClassObject {
+
+        final SuperApplet applet;
+
+        public COMClassObject(SuperApplet applet) {
+            this.applet = applet;
+        }
+    }
 }
