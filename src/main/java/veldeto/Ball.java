@@ -224,8 +224,8 @@ public class Ball extends MoveObject {
 
     private final void setRandomDX(boolean invertDY) {
         // Gives a whole-pixel dx within plus or minus half the speed, e.g. speed 7 gives -3 to 3.
-        int substrata = (int)((m_nSpeed/2)*(2.0*Math.random()-1.0));
-        setBallDX(substrata, invertDY);
+        int dx = (int)((m_nSpeed/2)*(2.0*Math.random()-1.0));
+        setBallDX(dx, invertDY);
     }
 
 

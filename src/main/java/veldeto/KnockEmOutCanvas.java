@@ -143,65 +143,65 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
     public Block block(int x, int y) {
         // Subtracting the 2 pixel left margin undoes loadLevel's x = 2 + col * m_nColWidth. With
         // m_nColWidth 32, x = 70 is column (68 / 32) = 2.
-        int screenX = (x - 2) / m_nColWidth;
-        int screenY = (y - getTop()) / m_nRowHeight;
-        if (screenX >= m_nLevelCols || screenY >= m_nLevelRows ||
-            screenY < 0 || screenX < 0) {
+        int col = (x - 2) / m_nColWidth;
+        int row = (y - getTop()) / m_nRowHeight;
+        if (col >= m_nLevelCols || row >= m_nLevelRows ||
+            row < 0 || col < 0) {
             return null;
             }
         else {
-            return levelMap[screenX][screenY];
+            return levelMap[col][row];
             }
         }
 
-    public boolean hitBlock(int x, int y, boolean bullet, int direction, boolean reject) {
+    public boolean hitBlock(int x, int y, boolean killAll, int type, boolean silent) {
         boolean hit = false;
-        int screenX = (x - 2) / m_nColWidth;
-        int screenY = (y - getTop()) / m_nRowHeight;
-        if (screenX >= m_nLevelCols || screenY >= m_nLevelRows ||
-            screenY < 0 || screenX < 0) {
+        int col = (x - 2) / m_nColWidth;
+        int row = (y - getTop()) / m_nRowHeight;
+        if (col >= m_nLevelCols || row >= m_nLevelRows ||
+            row < 0 || col < 0) {
             hit = false;
             }
-        else if (levelMap[screenX][screenY] == null) {
+        else if (levelMap[col][row] == null) {
             hit = false;
             }
         else {
             hit = true;
             }
         if (hit) {
-            if (bullet) {
-                // A bullet always clears the cell, but only counts the block and adds score when
-                // kill() reports it broken.
-                if (levelMap[screenX][screenY].kill()) {
+            if (killAll) {
+                // A killer ball always clears the cell, but only counts the block and adds score
+                // when kill() reports it broken.
+                if (levelMap[col][row].kill()) {
                     m_nBlocksLeft--;
                     m_state.addScore();
                     }
-                if (levelMap[screenX][screenY].isPowerBlock()) {
+                if (levelMap[col][row].isPowerBlock()) {
                     spawnPill(x, y);
                     }
-                levelMap[screenX][screenY] = null;
+                levelMap[col][row] = null;
                 }
-            else if (levelMap[screenX][screenY].hit(direction)) {
+            else if (levelMap[col][row].hit(type)) {
                 m_nBlocksLeft--;
-                // Bit 0x10 in direction selects the bullet score over the normal score.
-                if ((direction & 0x10) != 0) {
+                // Bit 0x10 in type selects the bullet score over the normal score.
+                if ((type & 0x10) != 0) {
                     m_state.addBulletScore();
                     }
                 else {
                     m_state.addScore();
                     }
-                if (levelMap[screenX][screenY].isPowerBlock()) {
+                if (levelMap[col][row].isPowerBlock()) {
                     spawnPill(x, y);
                     }
-                levelMap[screenX][screenY] = null;
+                levelMap[col][row] = null;
                 }
-            else if (!reject) { // sound for a hit that did not break the block
+            else if (!silent) { // sound for a hit that did not break the block
                 playReject();
                 }
             }
-        // Only a non-bullet contact with an occupied cell reports a hit, so bullets never bounce
-        // off blocks.
-        return hit && !bullet;
+        // Only a contact with an occupied cell by anything but a killer ball reports a hit, so a
+        // killer ball passes through blocks.
+        return hit && !killAll;
         }
 
     void fireBullet(int x, int y) {
@@ -430,27 +430,27 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
             st.parseNumbers();
             // The file lists, in order, counted image names, sounds, numbers and strings. Then,
             // per level, it gives a name and m_nLevelRows row strings.
-            int strFile = readNumber(st);
-            m_strImages = new String[strFile];
-            for(int i = 0; i < strFile; i++)
+            int count = readNumber(st);
+            m_strImages = new String[count];
+            for(int i = 0; i < count; i++)
                 {
                 m_strImages[i] = readString(st);
                 }
-            strFile = readNumber(st);
-            m_strSounds = new String[strFile];
-            for(int i = 0; i < strFile; i++)
+            count = readNumber(st);
+            m_strSounds = new String[count];
+            for(int i = 0; i < count; i++)
                 {
                 m_strSounds[i] = readString(st);
                 }
-            strFile = readNumber(st);
-            m_nDataFile = new int[strFile];
-            for(int i = 0; i < strFile; i++)
+            count = readNumber(st);
+            m_nDataFile = new int[count];
+            for(int i = 0; i < count; i++)
                 {
                 m_nDataFile[i] = readNumber(st);
                 }
-            strFile = readNumber(st);
-            m_strStrings = new String[strFile];
-            for(int i = 0; i < strFile; i++)
+            count = readNumber(st);
+            m_strStrings = new String[count];
+            for(int i = 0; i < count; i++)
                 {
                 m_strStrings[i] = readString(st);
                 }
@@ -1003,21 +1003,21 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
         // The roll's range depends on the level. Level 0 rolls 0-499, so only glue (0-200), big
         // paddle (201-400) and extra ball (401-499) can appear. Kill needs level 1 or higher, life
         // level 2 or higher, and fire level 3 or higher.
-        int bullet = (int) (Math.random() * rand);
+        int roll = (int) (Math.random() * rand);
         int pillType = 0;
-		if (bullet > 700) {
+		if (roll > 700) {
             pillType = 1; // fire paddle
         	}
-        else if (bullet > 600) {
+        else if (roll > 600) {
             pillType = 3; // life
             }
-        else if (bullet > 500) {
+        else if (roll > 500) {
             pillType = 4; // kill
             }
-        else if (bullet > 400) {
+        else if (roll > 400) {
             pillType = 0; // extraball
             }
-        else if (bullet > 200) {
+        else if (roll > 200) {
             pillType = 2; // big paddle
             }
         else {
@@ -1227,7 +1227,7 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
 
 		MediaTracker tracker = new MediaTracker(this);
         CropImageFilter crop;
-        Image ls = images[0];
+        Image sheet = images[0];
                 int cnt;
 		cnt = 0;
  		do {
@@ -1237,7 +1237,7 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
             int x = (cnt % 4) * m_nBlockWidth;
             int y = (cnt / 4) * m_nBlockHeight;
             crop = new CropImageFilter(x, y, m_nBlockWidth, m_nBlockHeight);
-            blockImg[cnt] = createImage(new FilteredImageSource(ls.getSource(), crop));
+            blockImg[cnt] = createImage(new FilteredImageSource(sheet.getSource(), crop));
             tracker.addImage(blockImg[cnt], 0);
 		} while(++cnt < 16);
 
@@ -1245,7 +1245,7 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
  			do {
 
             crop = new CropImageFilter(ballRects[cnt][0], ballRects[cnt][1], ballRects[cnt][2], ballRects[cnt][3]);
-            ballImg[cnt] = createImage(new FilteredImageSource(ls.getSource(), crop));
+            ballImg[cnt] = createImage(new FilteredImageSource(sheet.getSource(), crop));
             tracker.addImage(ballImg[cnt], 0);
 		} while(++cnt < 2);
 
@@ -1253,7 +1253,7 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
  			do {
 
             crop = new CropImageFilter(paddleRects[cnt][0], paddleRects[cnt][1], paddleRects[cnt][2], paddleRects[cnt][3]);
-            paddleImg[cnt] = createImage(new FilteredImageSource(ls.getSource(), crop));
+            paddleImg[cnt] = createImage(new FilteredImageSource(sheet.getSource(), crop));
             tracker.addImage(paddleImg[cnt], 0);
 		} while(++cnt < 4);
 
@@ -1264,7 +1264,7 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
             int y = pillY;
             for (int size = 0; size < 3; size++) {
                 crop = new CropImageFilter(x, y, pillWidth, pillHeight);
-                pillImg[type][size] = createImage(new FilteredImageSource(ls.getSource(), crop));
+                pillImg[type][size] = createImage(new FilteredImageSource(sheet.getSource(), crop));
                 tracker.addImage(pillImg[type][size], 0);
                 y += pillHeight;
                 }
@@ -1273,7 +1273,7 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
  			do {
 
 			crop = new CropImageFilter(bulletRects[cnt][0], bulletRects[cnt][1], bulletRects[cnt][2], bulletRects[cnt][3]);
-			bulletImg[cnt] = createImage(new FilteredImageSource(ls.getSource(), crop));
+			bulletImg[cnt] = createImage(new FilteredImageSource(sheet.getSource(), crop));
 			tracker.addImage(bulletImg[cnt], 0);
 		} while(++cnt < 1);
 

@@ -28,12 +28,12 @@ public class PaddleObject extends KnockObject {
 		targetX = m_nX;
 	}
 
-	public int hit(int nX, int nDefaultReturn, int direction) {
+	public int hit(int nX, int nDefaultReturn, int speed) {
 		/*
 		 * Angle of ricochet depends on where the ball hit.
 		 * This method determines that based on the X coordinates 
 		 */
-		int ret = 17*direction*(nX - m_nX - m_nWidth/2)/(m_nWidth*10);
+		int ret = 17*speed*(nX - m_nX - m_nWidth/2)/(m_nWidth*10);
 		canvas.playTouch();
 		if (ret == 0) {
 			return nDefaultReturn;	// better a pure vertical than horizontal
@@ -49,7 +49,7 @@ public class PaddleObject extends KnockObject {
 		change(frames[2]);
 	}
 
-	public boolean nextFrame(int canvasWidth, Rectangle cropRec) {
+	public boolean nextFrame(int nTime, Rectangle rBound) {
 		Rectangle old = getBounding();
 		// Start from the pre-move bounds; adding the post-move bounds stretches the area over the
 		// whole path, so a fast move still catches what it passed. Height 4 keeps only the top
@@ -59,7 +59,7 @@ public class PaddleObject extends KnockObject {
 		Rectangle temp = getBounding();
 		hitArea.add(temp);
 		hitArea.height = 4;
-		return super.nextFrame(canvasWidth, cropRec);
+		return super.nextFrame(nTime, rBound);
 	}
 
 	public void setNormal() {

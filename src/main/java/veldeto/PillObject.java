@@ -31,7 +31,7 @@ public class PillObject extends MoveObject {
 		return m_nCurrentFrame;
 	}
 
-	public boolean nextFrame(int canvasWidth, Rectangle cropRec) {
+	public boolean nextFrame(int nTime, Rectangle rBound) {
 		if (visible()){
 			m_nCurrentFrame += m_nStepSize;
 			// Each image lasts 100/25 = 4 ticks; with three images the cycle wraps after 12.
@@ -42,7 +42,7 @@ public class PillObject extends MoveObject {
 			}
 			change(frames[f] );
 		}
-		boolean retval = super.nextFrame(canvasWidth, cropRec);
+		boolean retval = super.nextFrame(nTime, rBound);
 		if (visible()){
 			// Checked after the move, so the new position counts. The power-up uses the original
 			// type, which setPill never changes.
