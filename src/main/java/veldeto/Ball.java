@@ -180,7 +180,7 @@ public class Ball extends MoveObject {
         if(bHit && !m_bTrapped) {
             BallPoint bp = new BallPoint(m_nX, m_nY, m_dX, m_dY);
             for(int i=0; i < m_vBounces.size(); i++){
-                if(bp.equals((BallPoint) m_vBounces.elementAt(i))) {
+                if(bp.equals(m_vBounces.elementAt(i))) {
                     m_vBounces.removeAllElements();
                     bp = null;
                     setRandomDX(true);

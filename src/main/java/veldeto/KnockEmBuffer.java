@@ -128,7 +128,7 @@ abstract class KnockEmBuffer extends GameCanvas {
      * Created lazily and reused. A null result means the image gave no graphics, and each drawing
      * method then returns without drawing.
      */
-    protected java.awt.Graphics getBackGraphics() {
+    protected Graphics getBackGraphics() {
         if(bufferGraphics == null) {
             bufferGraphics = bufferImage.getGraphics();
             if(bufferGraphics == null)

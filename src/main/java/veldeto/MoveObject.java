@@ -56,10 +56,8 @@ abstract class MoveObject extends KnockObject
     {
         super(canvas, image, x, y);
         // Constructor velocities are given in pixels and stored in 1/16 units.
-        int trueDX = dX << 4;
-        int trueDY = dY << 4;
-        m_dX = trueDX;
-        m_dY = trueDY;
+        m_dX = dX << 4;
+        m_dY = dY << 4;
         m_nXLarge = m_nX << 4;
         m_nYLarge = m_nY << 4;
     }

@@ -19,7 +19,7 @@ public class PaddleObject extends KnockObject {
 	}
 	
 	public PaddleObject(KnockEmOutCanvas canvas, Image [] sprite, int bottomOffset, boolean useKeys) {
-		super(canvas, sprite[0], (int)canvas.getWidth()/2, (int)canvas.getHeight() - bottomOffset);
+		super(canvas, sprite[0], canvas.getWidth()/2, canvas.getHeight() - bottomOffset);
 		hitArea = new Rectangle();
 		frames = sprite;
 		minX = 0;
@@ -56,8 +56,7 @@ public class PaddleObject extends KnockObject {
 		// strip.
 		hitArea.reshape(old.x, old.y, old.width, old.height);
 		setX(targetX);
-		Rectangle temp = getBounding();
-		hitArea.add(temp);
+		hitArea.add(getBounding());
 		hitArea.height = 4;
 		return super.nextFrame(nTime, rBound);
 	}
