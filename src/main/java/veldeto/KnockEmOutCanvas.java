@@ -183,8 +183,8 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
                 }
             else if (levelMap[col][row].hit(type)) {
                 m_nBlocksLeft--;
-                // Bit 0x10 in type selects the bullet score over the normal score.
-                if ((type & 0x10) != 0) {
+                // Block.BULLETBREAK in type selects the bullet score over the normal score.
+                if ((type & Block.BULLETBREAK) != 0) {
                     m_state.addBulletScore();
                     }
                 else {
@@ -1105,7 +1105,7 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
                     case '1':
                     case '2':
                     case '3':
-                        levelMap[col][row] = new Block(this, blockImg, x, y, 0, 30);
+                        levelMap[col][row] = new Block(this, blockImg, x, y, 0, Block.NORMAL);
                         levelMap[col][row].setFrame(line[col] - '0');
                         m_nBlocksLeft++;
                         break;
@@ -1119,7 +1119,7 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
                         m_nBlocksLeft++;
                         break;
                     case 'A':
-                        levelMap[col][row] = new Block(this, blockImg, x, y, 2, 30);
+                        levelMap[col][row] = new Block(this, blockImg, x, y, 2, Block.NORMAL);
                         levelMap[col][row].setFrame(12);
                         m_nBlocksLeft++;
                         break;
@@ -1134,7 +1134,7 @@ public class KnockEmOutCanvas extends KnockEmBuffer {
                         m_nBlocksLeft++;
                         break;
                     case 'D':
-                        levelMap[col][row] = new Block(this, blockImg, x, y, 0, 2);
+                        levelMap[col][row] = new Block(this, blockImg, x, y, 0, Block.TOPBREAK);
                         levelMap[col][row].setFrame(5);
                         m_nBlocksLeft++;
                         break;
